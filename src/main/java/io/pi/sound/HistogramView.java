@@ -621,10 +621,12 @@ public class HistogramView extends View implements AudioManager.OnAudioFocusChan
         if(i==AudioManager.AUDIOFOCUS_LOSS||i==AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             // Casts mContext to MainActivity, so this view must be created by that activity.
             mPaused =true;
+            mPlayer.pause();
             ((MainActivity)mContext).onPausedStateChanged();
         }
         if(i==AudioManager.AUDIOFOCUS_GAIN){
             mPaused =false;
+            mPlayer.start();
             ((MainActivity)mContext).onPausedStateChanged();
         }
     }

@@ -221,7 +221,7 @@ public class YoutubeActivity extends AppCompatActivity {
                 // The previous results are cleared before the request, so the list empties even if
                 // the request then fails.
                 mYoutubeResultListAdapter.clearAll();
-                String youtubeUrl = "https://www.googleapis.com/youtube/v3/search?" +
+                String youtubeUrl = System.getProperty("youtube.api", "https://www.googleapis.com/youtube/v3/") + "search?" +
                         "part=snippet&" +
                         "q=" + query + "&" +
                         "key=YOUR_API_KEY";

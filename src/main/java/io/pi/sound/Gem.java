@@ -43,10 +43,10 @@ public class Gem {
         for (Gem gem : sGems) {
             if (gem.mOnBar) {
                 path.reset();
-                path.moveTo(gem.mX, gem.mY - 8);
-                path.lineTo(gem.mX + 6, gem.mY);
-                path.lineTo(gem.mX, gem.mY + 8);
-                path.lineTo(gem.mX - 6, gem.mY);
+                path.moveTo(gem.mX, gem.mY - 14);
+                path.lineTo(gem.mX + 10, gem.mY);
+                path.lineTo(gem.mX, gem.mY + 14);
+                path.lineTo(gem.mX - 10, gem.mY);
                 path.close();
                 canvas.drawPath(path, paint);
             }

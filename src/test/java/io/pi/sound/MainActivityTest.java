@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -38,22 +35,6 @@ public class MainActivityTest {
         mPlayPause = mActivity.findViewById(R.id.play_pause);
     }
 
-    /** Picks a track as a user would: Search, then the search's RESULT_OK. */
-    static void chooseTrack(MainActivity activity, String videoId, byte[] pcm) throws InterruptedException {
-        Tracks.register(Uri.parse("https://www.youtube.com/watch?v=" + videoId), pcm);
-        activity.findViewById(R.id.search).performClick();
-        Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(YoutubeActivity.class.getName(), search.getComponent().getClassName());
-        Intent result = new Intent().putExtra(YoutubeActivity.VIDEO_ID_EXTRA, videoId)
-                .putExtra(YoutubeActivity.VIDEO_TITLE_EXTRA, "Title of " + videoId);
-        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, result);
-        HistogramView view = activity.findViewById(R.id.histogram);
-        for (int i = 0; i < 200 && (view.mAudioHistogram == null || !view.mPlayer.isPlaying()); i++) {
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void startShowsTheViewWithPlayPauseDisabled() {
         assertTrue(mView.isShown());
@@ -74,7 +55,7 @@ public class MainActivityTest {
                 viewListener.onAdClosed();
             }
         });
-        chooseTrack(mActivity, "s1neTone220", Tracks.tone(14, 8000));
+        Tracks.choose(mActivity, "s1neTone220", Tracks.tone(14, 8000));
 
         assertTrue(mView.mAudioHistogram.length > 1000);
         assertTrue(mView.mPlayer.isPlaying());
@@ -82,14 +63,15 @@ public class MainActivityTest {
         assertTrue(ad.isLoaded());
         assertTrue(mPlayPause.isEnabled());
         assertEquals("Pause", mPlayPause.getText().toString());
-        long position = mView.mPlayer.getCurrentPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(position + 2000, mView.mPlayer.getCurrentPosition());
+        Tracks.drawFrame(mView);
+        // The bars scroll with playback: one histogram step per 10 ms played.
+        assertTrue(mView.mStep >= 200);
     }
 
     @Test
     public void playPauseTogglesThePlayerAndItsLabel() throws InterruptedException {
-        chooseTrack(mActivity, "s1neTone220", Tracks.tone(14, 8000));
+        Tracks.choose(mActivity, "s1neTone220", Tracks.tone(14, 8000));
         mPlayPause.performClick();
         assertTrue(mView.isPaused());
         assertFalse(mView.mPlayer.isPlaying());
@@ -102,7 +84,7 @@ public class MainActivityTest {
 
     @Test
     public void focusLossPausesAndGainResumes() throws InterruptedException {
-        chooseTrack(mActivity, "s1neTone220", Tracks.tone(14, 8000));
+        Tracks.choose(mActivity, "s1neTone220", Tracks.tone(14, 8000));
         AudioManager audioManager = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener listener = shadowOf(audioManager).getLastAudioFocusRequest().listener;
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);

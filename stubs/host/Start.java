@@ -21,11 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import javax.sound.sampled.AudioInputStream;
@@ -75,7 +75,7 @@ public class Start {
         int frames = pcm.length / 4 * 10 / 441 / FRAME_MS + 1000 / FRAME_MS;
         for (int frame = 1; frame <= frames; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
-            if (frame % (frames / taps) == 0) {
+            if ((long) frame * taps / frames != (long) (frame - 1) * taps / frames) {
                 view.performClick();
             }
             Tracks.drawFrame(view);
@@ -83,18 +83,12 @@ public class Start {
                 save(main.getWindow().getDecorView(), "game.png");
             }
             if (frame % (1000 / FRAME_MS) == 0) {
-                System.out.println("second " + frame * FRAME_MS / 1000 + ": score " + field(view, "mScore")
-                        + ", stick man x " + field(view, "mDotPosX") + (view.isPaused() ? ", paused" : ""));
+                System.out.println("second " + frame * FRAME_MS / 1000 + ": score " + ReflectionHelpers.getField(view, "mScore")
+                        + ", stick man x " + ReflectionHelpers.getField(view, "mDotPosX") + (view.isPaused() ? ", paused" : ""));
             }
         }
         System.out.println("saved: " + main.getSharedPreferences("recent_scores", Context.MODE_PRIVATE).getAll());
         server.stop();
-    }
-
-    static Object field(Object object, String name) throws ReflectiveOperationException {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
     }
 
     static void save(View view, String name) throws IOException {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.Button;
@@ -41,6 +43,15 @@ public class MainActivityTest {
         assertTrue(mView.isPaused());
         assertFalse(mPlayPause.isEnabled());
         assertEquals("Play", mPlayPause.getText().toString());
+    }
+
+    @Test
+    public void searchLeftWithBackChangesNothing() {
+        mActivity.findViewById(R.id.search).performClick();
+        Intent search = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        shadowOf(mActivity).receiveResult(search, Activity.RESULT_CANCELED, null);
+        assertTrue(mView.isPaused());
+        assertFalse(mPlayPause.isEnabled());
     }
 
     @Test

@@ -412,7 +412,7 @@ public class HistogramView extends View implements AudioManager.OnAudioFocusChan
         else{
             if(mDotPosX>canvas.getWidth()/2){
                 int b=255-255*(mDotPosX-canvas.getWidth()/2)/(canvas.getWidth()/2);
-                dot.setColor(Color.rgb(255,b,b));
+                dot.setColor(Color.rgb(b,b,255));
             }
         }
         Log.i("OCTAVE","mSpeed:"+mSpeed);
@@ -426,7 +426,7 @@ public class HistogramView extends View implements AudioManager.OnAudioFocusChan
         dot.setColor(Color.GRAY);
         // The filled width is the elapsed share of playback, so 30 s of a 120 s track on 1080 px
         // fills 270 px. This needs mPlayer set and a non-zero duration.
-        canvas.drawRect(0,canvas.getHeight()-10,canvas.getWidth()*mPlayer.getCurrentPosition()/mPlayer.getDuration(),canvas.getHeight(),dot);
+        canvas.drawRect(0,canvas.getHeight()-10,canvas.getWidth()*(long)mPlayer.getCurrentPosition()/mPlayer.getDuration(),canvas.getHeight(),dot);
         // Requesting a draw every frame keeps the animation running.
         invalidate();
     }
@@ -621,12 +621,12 @@ public class HistogramView extends View implements AudioManager.OnAudioFocusChan
         if(i==AudioManager.AUDIOFOCUS_LOSS||i==AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             // Casts mContext to MainActivity, so this view must be created by that activity.
             mPaused =true;
-            mPlayer.pause();
+            if(mPlayer!=null) mPlayer.pause();
             ((MainActivity)mContext).onPausedStateChanged();
         }
         if(i==AudioManager.AUDIOFOCUS_GAIN){
             mPaused =false;
-            mPlayer.start();
+            if(mPlayer!=null) mPlayer.start();
             ((MainActivity)mContext).onPausedStateChanged();
         }
     }
@@ -657,7 +657,8 @@ public class HistogramView extends View implements AudioManager.OnAudioFocusChan
     /**
      * The old player and extractor are stopped before new ones are created. State is reset last,
      * so the next frame shows the loading screen until onDataAvailable fills mAudioHistogram. Any
-     * exception, including one caused by MediaPlayer.create returning null, is only logged.
+     * exception, including one caused by MediaPlayer.create returning null, is logged and drops the
+     * old track's histogram, so no frame draws it without its player.
      */
     public synchronized void setMedia(final Uri uri, final String videoId, final String title) {
 
@@ -712,6 +713,7 @@ public class HistogramView extends View implements AudioManager.OnAudioFocusChan
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("OCTAVE", "ERRRROR");
+            mAudioHistogram = null;
         }
     }
 }

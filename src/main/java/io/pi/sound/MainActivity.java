@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
             String videoId = data.getStringExtra(YoutubeActivity.VIDEO_ID_EXTRA);
             String title = data.getStringExtra(YoutubeActivity.VIDEO_TITLE_EXTRA);
             mHistogramView.setMedia(Uri.parse("https://www.youtube.com/watch?v=" + videoId), videoId, title);
-            mPlayPauseButton.setEnabled(true);
+            mPlayPauseButton.setEnabled(mHistogramView.mPlayer != null);
         }
     }
 

@@ -108,31 +108,31 @@ public class YoutubeActivity extends AppCompatActivity {
     }
 
     /**
-     * add and clearAll are called from the search task's worker thread, so the change notification
-     * is posted to the UI thread.
+     * add and clearAll are called from the search task's worker thread, so the change and its
+     * notification are posted to the UI thread, which alone reads the list.
      */
     class YoutubeResultListAdapter extends BaseAdapter {
         List<YoutubeResult> mResults = new ArrayList<>();
         public void clearAll(){
-            mResults.clear();
             YoutubeActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mResults.clear();
                     YoutubeResultListAdapter.this.notifyDataSetChanged();
                 }
             });
 
         }
         public void add(String videoID, String videoTitle, String videoIcon){
-            YoutubeResult result = new YoutubeResult();
+            final YoutubeResult result = new YoutubeResult();
             result.videoID = videoID;
             result.videoTitle = videoTitle;
             result.videoIcon = videoIcon;
-            mResults.add(result);
 
             YoutubeActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mResults.add(result);
                     YoutubeResultListAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -168,6 +168,7 @@ public class YoutubeActivity extends AppCompatActivity {
                         connection.connect();
                         InputStream input = connection.getInputStream();
                          final Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                        input.close();
                         YoutubeActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -237,6 +238,7 @@ public class YoutubeActivity extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
 
                 JSONObject jObject = new JSONObject(result.toString());
                 Log.i("XXX", jObject.toString());

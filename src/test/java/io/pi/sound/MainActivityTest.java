@@ -81,6 +81,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTrackThePlayerCannotOpenDropsTheOldBarsAndPlayPause() throws InterruptedException {
+        Tracks.choose(mActivity, "s1neTone220", Tracks.tone(14, 8000));
+        mActivity.findViewById(R.id.search).performClick();
+        Intent search = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        // No media stands behind this video, so MediaPlayer.create returns null.
+        shadowOf(mActivity).receiveResult(search, Activity.RESULT_OK,
+                new Intent().putExtra(YoutubeActivity.VIDEO_ID_EXTRA, "n0SuchVideo"));
+
+        Tracks.drawFrame(mView);
+        assertFalse(mPlayPause.isEnabled());
+    }
+
+    @Test
     public void playPauseTogglesThePlayerAndItsLabel() throws InterruptedException {
         Tracks.choose(mActivity, "s1neTone220", Tracks.tone(14, 8000));
         mPlayPause.performClick();

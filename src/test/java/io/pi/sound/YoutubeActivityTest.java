@@ -36,13 +36,18 @@ public class YoutubeActivityTest {
         }
     }
 
-    /** Submits the query in the SearchView and waits for the search task to end. */
-    public static ListView search(YoutubeActivity activity, String query) throws InterruptedException {
+    /** Submits the query in the SearchView and waits for the search task's worker to end. */
+    static void submit(YoutubeActivity activity, String query) throws InterruptedException {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ((SearchView) activity.findViewById(R.id.search_youtube)).setQuery(query, true);
         executor.shutdown();
         executor.awaitTermination(10, TimeUnit.SECONDS);
+    }
+
+    /** Submits the query and lets the UI thread show what the search found. */
+    public static ListView search(YoutubeActivity activity, String query) throws InterruptedException {
+        submit(activity, query);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.findViewById(R.id.search_youtube_result);
     }
@@ -63,6 +68,20 @@ public class YoutubeActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("tr3moloSine", result.getStringExtra(YoutubeActivity.VIDEO_ID_EXTRA));
         assertEquals("Sine tremolo for the stick man", result.getStringExtra(YoutubeActivity.VIDEO_TITLE_EXTRA));
+    }
+
+    @Test
+    public void rowTappedWhileTheNextSearchRunsReturnsTheVideoItShows() throws Exception {
+        mServer = new YoutubeSearchServer();
+        System.setProperty("youtube.api", mServer.baseUrl());
+        YoutubeActivity activity = Robolectric.buildActivity(YoutubeActivity.class).setup().get();
+        ListView list = search(activity, "sine");
+
+        // The next search's worker has its one result before the UI thread has run again.
+        submit(activity, "drum");
+        shadowOf(list).performItemClick(1);
+
+        assertEquals("tr3moloSine", shadowOf(activity).getResultIntent().getStringExtra(YoutubeActivity.VIDEO_ID_EXTRA));
     }
 
     @Test

@@ -43,7 +43,8 @@ public class AudioExtractor {
 
     /**
      * Must run before start, which uses the codec configured here. It selects the first track
-     * whose MIME type contains "audio".
+     * whose MIME type contains "audio", and throws IllegalStateException when the source can't be
+     * opened, has no such track or no decoder for it.
      */
     public void init() {
         try {
@@ -58,6 +59,9 @@ public class AudioExtractor {
                 }
 
             }
+            if (format == null || !format.getString(MediaFormat.KEY_MIME).contains("audio")) {
+                throw new IOException("No audio track in " + src);
+            }
 
             mime = format.getString(MediaFormat.KEY_MIME);
             codec = MediaCodec.createDecoderByType(mime);
@@ -65,6 +69,7 @@ public class AudioExtractor {
             codec.start();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -117,14 +122,18 @@ public class AudioExtractor {
                 int errCount = 0;
 
                 int inIxd = -1;
+                // Set once the end of stream is queued. The loop then takes no more input and
+                // only drains the decoder until its output carries the end-of-stream flag.
+                boolean inputDone = false;
                 while (mRunning) {
                     //request
                     Log.i(TAG, "Dequeue input");
                     // The timeout is in microseconds, so 100000 means 100 ms.
-                    inIxd = codec.dequeueInputBuffer(100000);
+                    inIxd = inputDone ? -1 : codec.dequeueInputBuffer(100000);
                     // Input timeouts and unexpected output statuses share one counter that is
-                    // never reset. The 11th occurrence in total stops the loop.
-                    if (inIxd == -1) { //try again
+                    // never reset. The 11th occurrence in total stops the loop. An output that is
+                    // not ready yet is no error.
+                    if (inIxd == -1 && !inputDone) { //try again
                         Log.i(TAG, "Continue");
                         ++errCount;
                         if (errCount > 10) {
@@ -132,18 +141,20 @@ public class AudioExtractor {
                         }
                         continue;
                     } else {
-                        Log.i(TAG, "Read Sample");
-                        int chunk = extractor.readSampleData(aInputBuffers[inIxd], 0);
-                        // readSampleData returns -1 at end of stream.
-                        if (chunk == -1)
-                            break;
+                        if (!inputDone) {
+                            Log.i(TAG, "Read Sample");
+                            int chunk = extractor.readSampleData(aInputBuffers[inIxd], 0);
+                            // readSampleData returns -1 at end of stream: an empty buffer flagged
+                            // END_OF_STREAM is queued instead.
+                            inputDone = chunk == -1;
 
-                        long ptime = extractor.getSampleTime();
-                        int flags = extractor.getSampleFlags();
-                        //queue
-                        extractor.advance();
-                        Log.i(TAG, "Queue input");
-                        codec.queueInputBuffer(inIxd, 0, chunk, ptime, flags);
+                            long ptime = extractor.getSampleTime();
+                            int flags = inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : extractor.getSampleFlags();
+                            //queue
+                            extractor.advance();
+                            Log.i(TAG, "Queue input");
+                            codec.queueInputBuffer(inIxd, 0, Math.max(chunk, 0), ptime, flags);
+                        }
 
 
                         //dequeue
@@ -158,8 +169,9 @@ public class AudioExtractor {
                             baos.write(dst);
                             progress += dst.length;
                             // Processes in batches of 44100*2*2*2 = 352800 bytes, which is 44100
-                            // frames of 8 bytes each.
-                            if(baos.size() >= (44100 * 2 * 2 * 2)) {
+                            // frames of 8 bytes each, and what is left at the end of stream.
+                            boolean last = (bfi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                            if(baos.size() >= (44100 * 2 * 2 * 2) || last) {
                                 byte[] ch = baos.toByteArray();
                                 // A trailing partial frame is dropped. For example, 352805 bytes
                                 // give 44100 values.
@@ -200,12 +212,14 @@ public class AudioExtractor {
                             }
                             // The buffer is handed back to the codec without rendering.
                             codec.releaseOutputBuffer(oi, false);
+                            if (last)
+                                break;
                         } else if (oi == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                             aOutputBuffers = codec.getOutputBuffers();
                         } else if (oi == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             MediaFormat format = codec.getOutputFormat();
                             Log.i(TAG, "Output format:" + format);
-                        } else {
+                        } else if (oi != MediaCodec.INFO_TRY_AGAIN_LATER) {
                             ++errCount;
                             if (errCount > 10) {
                                 mRunning = false;
@@ -236,7 +250,7 @@ public class AudioExtractor {
     private MediaFormat format;
     private MediaCodec codec;
     private String mime;
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     ArrayList<Integer> hist = new ArrayList<>();

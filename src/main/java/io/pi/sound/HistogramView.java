@@ -504,8 +504,8 @@ public class HistogramView extends View implements AudioManager.OnAudioFocusChan
                         Shader.TileMode.MIRROR));
         p1.setStyle(Paint.Style.FILL);
         // A second disc in the sky colours, shifted left by height/40, covers part of the first.
-        int offsetY=getHeight()/40;
-        canvas.drawCircle(getWidth()*3/4-getHeight()/20-offsetY-mStep/20,
+        int offsetX=getHeight()/40;
+        canvas.drawCircle(getWidth()*3/4-getHeight()/20-offsetX-mStep/20,
                 getHeight()/10,
                 getHeight()/20,p1);
 

@@ -48,8 +48,7 @@ public class AudioExtractor {
      */
     public void init() {
         try {
-            HashMap<String,String> map = new HashMap<>();
-            extractor.setDataSource(mContext, src, map);
+            extractor.setDataSource(mContext, src, new HashMap<String, String>());
             for (int i = 0; i < extractor.getTrackCount(); i++) {
                 format = extractor.getTrackFormat(i);
                 Log.i(TAG, "AudioFormat:" + format);
@@ -121,7 +120,7 @@ public class AudioExtractor {
                 long progress = 0;
                 int errCount = 0;
 
-                int inIxd = -1;
+                int inIdx = -1;
                 // Set once the end of stream is queued. The loop then takes no more input and
                 // only drains the decoder until its output carries the end-of-stream flag.
                 boolean inputDone = false;
@@ -129,11 +128,11 @@ public class AudioExtractor {
                     //request
                     Log.i(TAG, "Dequeue input");
                     // The timeout is in microseconds, so 100000 means 100 ms.
-                    inIxd = inputDone ? -1 : codec.dequeueInputBuffer(100000);
+                    inIdx = inputDone ? -1 : codec.dequeueInputBuffer(100000);
                     // Input timeouts and unexpected output statuses share one counter that is
                     // never reset. The 11th occurrence in total stops the loop. An output that is
                     // not ready yet is no error.
-                    if (inIxd == -1 && !inputDone) { //try again
+                    if (inIdx == MediaCodec.INFO_TRY_AGAIN_LATER && !inputDone) { //try again
                         Log.i(TAG, "Continue");
                         ++errCount;
                         if (errCount > 10) {
@@ -143,7 +142,7 @@ public class AudioExtractor {
                     } else {
                         if (!inputDone) {
                             Log.i(TAG, "Read Sample");
-                            int chunk = extractor.readSampleData(aInputBuffers[inIxd], 0);
+                            int chunk = extractor.readSampleData(aInputBuffers[inIdx], 0);
                             // readSampleData returns -1 at end of stream: an empty buffer flagged
                             // END_OF_STREAM is queued instead.
                             inputDone = chunk == -1;
@@ -153,7 +152,7 @@ public class AudioExtractor {
                             //queue
                             extractor.advance();
                             Log.i(TAG, "Queue input");
-                            codec.queueInputBuffer(inIxd, 0, Math.max(chunk, 0), ptime, flags);
+                            codec.queueInputBuffer(inIdx, 0, Math.max(chunk, 0), ptime, flags);
                         }
 
 
@@ -192,7 +191,7 @@ public class AudioExtractor {
                                     // The sum is divided as an int, so the average truncates
                                     // toward zero before it is normalized to about -1..1.
                                     arr[i] = (left + right + left_surround + right_surround) / 4;
-                                    arr[i] /= (double)Short.MAX_VALUE;
+                                    arr[i] /= Short.MAX_VALUE;
                                 }
 
                                 int[] h = new int[4096];

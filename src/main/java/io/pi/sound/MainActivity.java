@@ -20,8 +20,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mHistogramView = (HistogramView) findViewById(R.id.histogram);
-        mPlayPauseButton = (Button) findViewById(R.id.play_pause);
+        mHistogramView = findViewById(R.id.histogram);
+        mPlayPauseButton = findViewById(R.id.play_pause);
         findViewById(R.id.search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,7 +51,7 @@ public class YoutubeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.mFontTypeFace = Typeface.createFromAsset(getAssets(), "fonts/manaspc.ttf");
         setContentView(R.layout.search_youtube);
-        final SearchView searchView = (SearchView) findViewById(R.id.search_youtube);
+        final SearchView searchView = findViewById(R.id.search_youtube);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
@@ -70,7 +70,7 @@ public class YoutubeActivity extends AppCompatActivity {
         });
 
 
-        ListView listView = (ListView) findViewById(R.id.search_youtube_result);
+        ListView listView = findViewById(R.id.search_youtube_result);
         // The adapter is a field initializer, so it already exists when onCreate runs.
         listView.setAdapter(mYoutubeResultListAdapter);
         listView.setOnItemClickListener(
@@ -195,10 +195,10 @@ public class YoutubeActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) parent.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.search_youtube_item, parent, false);
-            ImageView icon = (ImageView)rowView.findViewById(R.id.youtube_icon);
+            ImageView icon = rowView.findViewById(R.id.youtube_icon);
 
             getBitmapFromURL(icon, mResults.get(position).videoIcon);
-            TextView title = (TextView)rowView.findViewById(R.id.youtube_title);
+            TextView title = rowView.findViewById(R.id.youtube_title);
             title.setTypeface(mFontTypeFace);
             title.setText(mResults.get(position).videoTitle);
             return rowView;

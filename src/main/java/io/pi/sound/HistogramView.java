@@ -465,7 +465,7 @@ public class HistogramView extends View implements AudioManager.OnAudioFocusChan
             }
         }
         // An 8 px head at the top of the box.
-        canvas.drawOval(mDotPosX - 0, mDotPosY - 32, mDotPosX + 8, mDotPosY - 32+8, dot);
+        canvas.drawOval(mDotPosX, mDotPosY - 32, mDotPosX + 8, mDotPosY - 32+8, dot);
     }
 
     /**
